@@ -260,7 +260,7 @@ class NumberActionActivity : AppCompatActivity() {
             }
             .setNegativeButton("Cancel", null)
             .show()
-        focusField(dialog, nameInput)
+        dialog.focusField(nameInput)
     }
 
     /**

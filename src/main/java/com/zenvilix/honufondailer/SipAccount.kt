@@ -20,7 +20,7 @@ object SipAccount {
         val handle = HonuSipConnectionService.phoneAccountHandle(context)
         val extras = Bundle().apply {
             // Asks Telecom to write this app's self-managed calls into the system call log.
-            putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, true)
+            putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true)
         }
         // 2048 = PhoneAccount.CAPABILITY_SELF_MANAGED
         val account = PhoneAccount.builder(handle, "VoipDialer SIP")

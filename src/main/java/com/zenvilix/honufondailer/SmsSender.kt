@@ -11,7 +11,7 @@ import android.util.Log
  */
 object SmsSender {
     fun send(context: Context, address: String, body: String) {
-        val smsManager = context.getSystemService(SmsManager::class.java)
+        val smsManager = context.getSystemService(SmsManager::class.java)!!
         // The body is split to fit per-part size limits. With null sent and delivery intents there
         // is no status callback, so the row below is written whatever the outcome.
         val parts = smsManager.divideMessage(body)

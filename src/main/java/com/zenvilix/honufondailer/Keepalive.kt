@@ -1,0 +1,6 @@
+package com.zenvilix.honufondailer
+
+// SKELETON ONLY: open under the small-gaps issue.
+object Keepalive {
+    fun subscribe() {}
+}
