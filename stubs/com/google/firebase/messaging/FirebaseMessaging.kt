@@ -1,20 +1,17 @@
-// Stand-in for Firebase Cloud Messaging (Google's push service, which can't be had here).
-// SKELETON ONLY: open under the small-gaps issue.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (Google's push service, which needs
+// Google's servers and isn't served here): topic subscriptions are only kept in memory.
 package com.google.firebase.messaging
 
-import android.app.Service
-import android.content.Intent
-import android.os.IBinder
+class FirebaseMessaging private constructor() {
+    /** The topics this install subscribed to. */
+    val topics: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
 
-class RemoteMessage(val data: Map<String, String>)
+    fun subscribeToTopic(topic: String) {
+        topics += topic
+    }
 
-abstract class FirebaseMessagingService : Service() {
-    open fun onNewToken(token: String) {}
-    open fun onMessageReceived(message: RemoteMessage) {}
-    override fun onBind(intent: Intent?): IBinder? = null
-}
-
-class FirebaseMessaging {
-    fun subscribeToTopic(topic: String) {}
-    companion object { @JvmStatic fun getInstance() = FirebaseMessaging() }
+    companion object {
+        private val instance = FirebaseMessaging()
+        @JvmStatic fun getInstance() = instance
+    }
 }

@@ -1,6 +1,13 @@
 package com.zenvilix.honufondailer
 
-// SKELETON ONLY: open under the small-gaps issue.
+import com.google.firebase.messaging.FirebaseMessaging
+
+/** The keepalive push: the backend sends "wake" data messages to this topic. */
 object Keepalive {
-    fun subscribe() {}
+    private const val TOPIC = "keepalive"
+
+    /** Subscribes this install to the keepalive push topic. */
+    fun subscribe() {
+        FirebaseMessaging.getInstance().subscribeToTopic(TOPIC)
+    }
 }

@@ -5,11 +5,16 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
-/** The phone's SMS/MMS provider (authorities sms, mms, mms-sms), which Robolectric lacks, over SQLite. */
+/**
+ * Stands in for the phone's Telephony provider in tests, each table in an in-memory SQLite database:
+ * content://sms[/inbox|/sent], content://mms[/inbox|/sent], content://mms[/<id>]/part|addr (part data
+ * through the resolver's streams), content://mms-sms/threadID?recipient=... (getOrCreateThreadId). Columns a row
+ * brings that its table lacks are added.
+ */
 class FakeTelephonyProvider : ContentProvider() {
     companion object {
         fun install() = listOf("sms", "mms", "mms-sms").forEach {
@@ -17,69 +22,50 @@ class FakeTelephonyProvider : ContentProvider() {
         }
     }
 
-    private val db: SQLiteDatabase by lazy {
-        SQLiteDatabase.openOrCreateDatabase(context!!.getDatabasePath("telephony.db").apply { parentFile?.mkdirs() }, null).apply {
-            execSQL("CREATE TABLE IF NOT EXISTS sms(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, type INTEGER)")
-            execSQL("CREATE TABLE IF NOT EXISTS mms(_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, m_type INTEGER, ct_t TEXT, sub TEXT, sub_cs INTEGER)")
-            execSQL("CREATE TABLE IF NOT EXISTS part(_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, name TEXT, cl TEXT, cid TEXT, text TEXT)")
-            execSQL("CREATE TABLE IF NOT EXISTS addr(_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER)")
-            execSQL("CREATE TABLE IF NOT EXISTS threads(_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)")
-        }
+    private val db: SQLiteDatabase = SQLiteDatabase.create(null).apply {
+        execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER DEFAULT 0)")
+        execSQL("CREATE TABLE mms(_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, msg_box INTEGER, read INTEGER DEFAULT 0)")
+        execSQL("CREATE TABLE part(_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT)")
+        execSQL("CREATE TABLE addr(_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)")
+        execSQL("CREATE TABLE threads(_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)")
     }
 
-    /** Table and fixed column values for a Uri: sms[/inbox|/sent], mms, mms/N/part, mms/part[/N], mms/N/addr, mms/addr. */
-    private fun route(u: Uri): Pair<String, ContentValues> {
-        val s = u.pathSegments
-        val fixed = ContentValues()
-        val table = when (u.authority) {
-            "sms" -> { when (s.firstOrNull()) { "inbox" -> fixed.put("type", 1); "sent" -> fixed.put("type", 2) }; "sms" }
-            else -> when {
-                s.size >= 2 && s[1] == "part" -> { fixed.put("mid", s[0].toLong()); "part" }
-                s.size >= 2 && s[1] == "addr" -> { fixed.put("msg_id", s[0].toLong()); "addr" }
-                s.firstOrNull() == "part" || s.firstOrNull() == "addr" -> s[0]
-                else -> "mms"
-            }
-        }
-        return table to fixed
-    }
-
-    private fun idSelection(u: Uri, sel: String?): String? {
-        val id = u.lastPathSegment?.toLongOrNull() ?: return sel
-        if (u.pathSegments.size > 2 || (u.pathSegments.size == 2 && u.pathSegments[1] in listOf("part", "addr"))) return sel
-        return "_id = $id" + (sel?.let { " AND ($it)" } ?: "")
-    }
+    private fun table(u: Uri) = u.pathSegments.lastOrNull { it == "part" || it == "addr" }
+        ?: if (u.authority == "mms-sms") "threads" else u.authority!!
+    private fun box(u: Uri) = mapOf("inbox" to 1, "sent" to 2)[u.pathSegments.firstOrNull()]
+    private fun boxColumn(u: Uri) = if (u.authority == "sms") "type" else "msg_box"
 
     override fun onCreate() = true
 
-    override fun query(u: Uri, p: Array<String>?, sel: String?, args: Array<String>?, order: String?): android.database.Cursor {
-        if (u.authority == "mms-sms") {
-            val key = u.getQueryParameters("recipient").sorted().joinToString(" ")
-            db.execSQL("INSERT OR IGNORE INTO threads(recipients) VALUES (?)", arrayOf(key))
-            return db.rawQuery("SELECT _id FROM threads WHERE recipients = ?", arrayOf(key))
-        }
-        val (table, fixed) = route(u)
-        var where = idSelection(u, sel)
-        if (fixed.containsKey("type") && table == "sms") where = "type = ${fixed.getAsInteger("type")}" + (where?.let { " AND ($it)" } ?: "")
-        val limit = order?.substringAfter(" LIMIT ", "")?.ifEmpty { null }
-        return db.query(table, p, where, args, null, null, order?.substringBefore(" LIMIT "), limit)
-    }
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        if (table(u) == "threads") {
+            val recipients = u.getQueryParameters("recipient").sorted().joinToString(" ")
+            db.execSQL("INSERT OR IGNORE INTO threads(recipients) VALUES (?)", arrayOf(recipients))
+            db.query("threads", arrayOf("_id"), "recipients = ?", arrayOf(recipients), null, null, null)
+        } else db.query(table(u), p, listOfNotNull(s?.let { "($it)" }, box(u)?.let { "${boxColumn(u)} = $it" })
+            .joinToString(" AND ").ifEmpty { null }, a, null, null, o)
 
     override fun insert(u: Uri, v: ContentValues?): Uri {
-        val (table, fixed) = route(u)
-        val values = ContentValues(v ?: ContentValues()).apply { putAll(fixed) }
-        val id = db.insertOrThrow(table, null, values)
-        return if (table == "part") Uri.parse("content://mms/part/$id") else ContentUris.withAppendedId(Uri.parse("content://${u.authority}"), id)
+        val t = table(u)
+        val values = ContentValues(v).apply {
+            box(u)?.let { put(boxColumn(u), it) }
+            // content://mms/<id>/part|addr: the message id comes from the path.
+            u.pathSegments.firstOrNull()?.toLongOrNull()?.let { put(if (t == "part") "mid" else "msg_id", it) }
+        }
+        values.keySet().forEach { runCatching { db.execSQL("ALTER TABLE $t ADD COLUMN $it") } }
+        val id = db.insert(t, null, values)
+        val cr = context!!.contentResolver
+        cr.notifyChange(u, null)
+        if (t != "part") return ContentUris.withAppendedId(u, id)
+        // A part's data is a file, read and written through the resolver's streams.
+        val part = ContentUris.withAppendedId(Uri.parse("content://mms/part"), id)
+        val f = File(context!!.cacheDir, "mms_part_$id")
+        shadowOf(cr).registerOutputStreamSupplier(part) { f.outputStream() }
+        shadowOf(cr).registerInputStreamSupplier(part) { f.inputStream() }
+        return part
     }
 
-    override fun update(u: Uri, v: ContentValues?, sel: String?, args: Array<String>?) =
-        db.update(route(u).first, v, idSelection(u, sel), args)
-
-    override fun delete(u: Uri, sel: String?, args: Array<String>?) = db.delete(route(u).first, idSelection(u, sel), args)
-
+    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = db.update(table(u), v, s, a)
+    override fun delete(u: Uri, s: String?, a: Array<String>?) = db.delete(table(u), s, a)
     override fun getType(u: Uri): String? = null
-
-    override fun openFile(u: Uri, mode: String): ParcelFileDescriptor {
-        val f = File(context!!.filesDir, "part_${u.lastPathSegment}")
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
-    }
 }
