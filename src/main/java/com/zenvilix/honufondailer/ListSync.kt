@@ -168,6 +168,7 @@ object ListSync {
         if (contactsSyncing) return
         contactsSyncing = true
         thread {
+            var handedOn = false
             try {
                 // Delta sync: only phone rows whose contact changed since our
                 // last snapshot are re-read.
@@ -185,9 +186,9 @@ object ListSync {
                     CrashReporter.log("SYNC", "contacts last synced beyond delete-log retention -- full re-read")
                 }
                 val byKey = LinkedHashMap<String, Pair<String, String>>()
-                // A delta run starts from the previous pairs, so changed rows overwrite entries
-                // with a matching key and untouched contacts carry over.
-                if (!full) previous.forEach { byKey["${it.first}|${it.second}"] = it }
+                // A delta run starts from the previous pairs, keyed like the rows read below, so
+                // changed rows overwrite entries with a matching key and untouched contacts carry over.
+                if (!full) previous.forEach { byKey["${it.first}|${it.second.replace(Regex("[^0-9+]"), "")}"] = it }
                 var newCut = cut
                 val selection = if (full) null else "$RAW_CONTACT_TS > ?"
                 val args = if (full) null else arrayOf(cut.toString())
@@ -235,6 +236,7 @@ object ListSync {
                         // the top would drop that call.
                         contactsSyncing = false
                         syncContacts(context, onDone)
+                        handedOn = true
                         return@thread
                     }
                 }
@@ -253,9 +255,12 @@ object ListSync {
             } catch (e: Exception) {
                 Log.e("ZenviLix", "Contacts sync failed", e)
             } finally {
-                contactsSyncing = false
-                // onDone is posted to the main looper, so callers may touch the UI from it.
-                onDone?.let { done -> handler.post { done() } }
+                // A run handed on to the full re-read leaves the flag and onDone to that run.
+                if (!handedOn) {
+                    contactsSyncing = false
+                    // onDone is posted to the main looper, so callers may touch the UI from it.
+                    onDone?.let { done -> handler.post { done() } }
+                }
             }
         }
     }

@@ -142,9 +142,10 @@ object NotificationHelper {
                 .setBadgeIconType(Notification.BADGE_ICON_SMALL)
                 .build()
 
-            // The id is derived from the number's hash, so a repeat missed call from the same
-            // number replaces the earlier notification instead of stacking.
-            nm.notify(MISSED_CALL_ID_BASE + (number.hashCode() and 0x3FF), notification)
+            // The id is derived from the number's hash, kept inside this category's 1000-wide
+            // range, so a repeat missed call from the same number replaces the earlier
+            // notification instead of stacking.
+            nm.notify(MISSED_CALL_ID_BASE + Math.floorMod(number.hashCode(), 1000), notification)
             // Badges refresh only after notify succeeds. If any earlier step throws, the catch
             // below skips the refresh.
             BadgeCounts.refreshAll(context)

@@ -93,10 +93,10 @@ class SmsDeliverReceiver : BroadcastReceiver() {
 
         val contactName = lookupContactName(context, address)
         val title = contactName ?: address
-        // One notification per sender, with ids 2000..3023 from the low 10 bits of the hash. A
-        // hash whose low bits are 0x005 gives 2005. Two senders with equal low bits replace each
-        // other's notification.
-        val notifId = NOTIFICATION_ID_BASE + (address.hashCode() and 0x3FF)
+        // One notification per sender, with ids 2000..2999 from the hash modulo 1000. A hash
+        // of 1005 gives 2005. Two senders with equal hashes modulo 1000 replace each other's
+        // notification.
+        val notifId = NOTIFICATION_ID_BASE + Math.floorMod(address.hashCode(), 1000)
 
         val intent = Intent(context, ConversationActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
