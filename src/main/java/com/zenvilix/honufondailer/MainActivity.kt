@@ -99,6 +99,8 @@ class MainActivity : AppCompatActivity() {
         applySystemBarInsets(root)
         setContentView(root)
         pager.setCurrentItem(pagerAdapter.startPosition(Page.KEYPAD), false)
+        // A DIAL intent with a tel: number starts the keypad with that number.
+        intent?.data?.takeIf { it.scheme == "tel" }?.let { dialedNumber.append(it.schemeSpecificPart); numberChanged() }
 
         scope.launch { HonuCallService.callState.collect(MainActivityOnCreate31(this@MainActivity)) }
         scope.launch { SmsDeliverReceiver.lastMessageAt.collect(MainActivityOnCreate41(this@MainActivity)) }

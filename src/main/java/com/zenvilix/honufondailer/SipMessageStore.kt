@@ -45,6 +45,6 @@ object SipMessageStore {
             .setAutoCancel(true)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .build()
-        nm.notify(NotificationHelper.MESSAGE_ID_BASE + (peer.hashCode() and 0x3FF), notification)
+        nm.notify(NotificationHelper.MESSAGE_ID_BASE + Math.floorMod(peer.hashCode(), 1000), notification)
     }
 }
