@@ -81,10 +81,10 @@ object BackendStandIn {
             "POST /ring_timeout" -> { events += Event(number, System.currentTimeMillis(), "R"); reply(ex, 200, "ok") }
             "POST /in_call" -> { inCall = q["in_call"] == "true"; reply(ex, 200, "ok") }
             "GET /call_status_since" -> {
-                val since = q["since"]?.let { utc.parse(it)?.time } ?: 0L
+                val since = q["since"]?.let { synchronized(utc) { utc.parse(it)?.time } } ?: 0L
                 val arr = JSONArray()
                 events.filter { it.at >= since }.forEach {
-                    arr.put(JSONObject().put("number", it.number).put("timestamp", utc.format(Date(it.at))).put("code", it.code))
+                    arr.put(JSONObject().put("number", it.number).put("timestamp", synchronized(utc) { utc.format(Date(it.at)) }).put("code", it.code))
                 }
                 reply(ex, 200, JSONObject().put("entries", arr).toString())
             }

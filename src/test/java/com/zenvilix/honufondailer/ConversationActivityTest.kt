@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Binder
 import android.provider.Telephony
 import android.telephony.SmsManager
 import android.view.View
@@ -15,7 +14,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.android.internal.telephony.ISms
 import com.zenvilix.honufondailer.mmslib.pdu.PduParser
 import com.zenvilix.honufondailer.mmslib.pdu.SendReq
 import java.io.File
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationActivityTest {
@@ -37,8 +34,6 @@ class ConversationActivityTest {
 
     @Before fun setUp() {
         FakeTelephonyProvider.install()
-        // SmsManager.divideMessage asks the phone's ISms service for the SMS subscription.
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
     }
 
     private fun sms(to: String, body: String, date: Long, box: String = "inbox") =

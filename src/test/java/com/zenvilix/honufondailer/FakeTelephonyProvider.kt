@@ -5,9 +5,12 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Binder
+import com.android.internal.telephony.ISms
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Stands in for the phone's Telephony provider in tests, each table in an in-memory SQLite database:
@@ -17,8 +20,10 @@ import org.robolectric.Shadows.shadowOf
  */
 class FakeTelephonyProvider : ContentProvider() {
     companion object {
-        fun install() = listOf("sms", "mms", "mms-sms").forEach {
-            Robolectric.buildContentProvider(FakeTelephonyProvider::class.java).create(it)
+        /** Registers the providers, and the phone's SMS service that SmsManager.divideMessage asks. */
+        fun install() {
+            listOf("sms", "mms", "mms-sms").forEach { Robolectric.buildContentProvider(FakeTelephonyProvider::class.java).create(it) }
+            ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
         }
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.provider.Telephony.Sms.Intents
 import android.telephony.SmsManager
 import androidx.core.content.FileProvider
-import com.android.internal.telephony.ISms
 import com.google.android.mms.pdu_alt.EncodedStringValue as Esv
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduComposer
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,9 +67,8 @@ class MessagingPathsTest {
     private fun rows(uri: String, vararg cols: String) = app.contentResolver.query(Uri.parse(uri), null, null, null, "_id")!!
         .use { c -> List(c.count) { c.moveToNext(); cols.joinToString("|") { c.getString(c.getColumnIndexOrThrow(it)) ?: "" } } }
 
-    // Closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on Java 17, hence no use {}.
     private fun partBytes(i: Int) = app.contentResolver.openInputStream(Uri.parse("content://mms/part/" + rows("content://mms/part", "_id")[i]))!!
-        .let { s -> s.readBytes().toList().also { runCatching { s.close() } } }
+        .use { it.readBytes().toList() }
 
     private fun notes() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -141,8 +138,6 @@ class MessagingPathsTest {
     }
 
     @Test fun respondViaMessageSendsOnlyANonBlankBodyToANumber() {
-        // SmsManager needs a phone SMS service to split the text.
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = android.os.Binder() })
         fun respond(n: String, t: String) = Robolectric.buildService(RespondViaMessageService::class.java,
             Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:$n")).putExtra(Intent.EXTRA_TEXT, t)).create().startCommand(0, 1).get()
             .let { assertTrue(shadowOf(it).isStoppedBySelf); shadowOf(it.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams }
