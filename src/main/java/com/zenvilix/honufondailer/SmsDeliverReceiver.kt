@@ -96,7 +96,7 @@ class SmsDeliverReceiver : BroadcastReceiver() {
         // One notification per sender, with ids 2000..2999 from the hash modulo 1000. A hash
         // of 1005 gives 2005. Two senders with equal hashes modulo 1000 replace each other's
         // notification.
-        val notifId = NOTIFICATION_ID_BASE + Math.floorMod(address.hashCode(), 1000)
+        val notifId = notificationId(address)
 
         val intent = Intent(context, ConversationActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -148,6 +148,9 @@ class SmsDeliverReceiver : BroadcastReceiver() {
     companion object {
         private const val CHANNEL_ID = "zenvilix_sms"
         private val NOTIFICATION_ID_BASE = 2000
+
+        /** The id of [address]'s message notification, which ConversationActivity clears. */
+        fun notificationId(address: String) = NOTIFICATION_ID_BASE + Math.floorMod(address.hashCode(), 1000)
 
         /** Posts the incoming-message notification without going through [onReceive]. */
         fun postIncomingMessageNotification(context: Context, address: String, body: String) {
