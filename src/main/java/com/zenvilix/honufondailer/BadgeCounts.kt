@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.Telephony
-import android.util.Log
 import androidx.core.content.ContextCompat
 
 /** Launcher badge counts: new missed calls and unread messages. */
@@ -44,12 +43,7 @@ object BadgeCounts {
     private fun granted(context: Context, permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    /** Rows matching the selection; a failed query counts as 0. */
+    /** Rows matching the selection; no provider counts as 0. */
     private fun count(context: Context, uri: Uri, selection: String, args: Array<String>): Int =
-        try {
-            context.contentResolver.query(uri, arrayOf("_id"), selection, args, null)?.use { it.count } ?: 0
-        } catch (e: Exception) {
-            Log.d("ZenviLix", "badge count of $uri failed: ${e.message}")
-            0
-        }
+        context.contentResolver.query(uri, arrayOf("_id"), selection, args, null)?.use { it.count } ?: 0
 }

@@ -44,7 +44,6 @@ class SipKeepAliveService : Service() {
             .build()
         // The foreground service type (phoneCall) comes from the manifest.
         startForeground(NOTIFICATION_ID, notification)
-        SipEngine.setContext(this)
         // Both calls queue on the SIP thread, so the engine starts before the account registers.
         SipEngine.start()
         SipAccount.connectIfConfigured(this)
