@@ -95,6 +95,7 @@ class HonuCallService : InCallService() {
         super.onCallAdded(call)
         _currentCall.value = call
         _callState.value = call.state
+        lastStateBeforeRemoval = call.state
         call.registerCallback(callCallback)
         createNotificationChannel()
         if (call.state == Call.STATE_RINGING) {

@@ -34,6 +34,7 @@ import androidx.core.view.WindowCompat
 import androidx.viewpager2.widget.ViewPager2
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
@@ -99,18 +100,24 @@ class MainActivity : AppCompatActivity() {
         applySystemBarInsets(root)
         setContentView(root)
         pager.setCurrentItem(pagerAdapter.startPosition(Page.KEYPAD), false)
-        // A DIAL intent with a tel: number starts the keypad with that number.
-        intent?.data?.takeIf { it.scheme == "tel" }?.let { dialedNumber.append(it.schemeSpecificPart); numberChanged() }
+        fillFromDial(intent)
 
-        scope.launch { HonuCallService.callState.collect(MainActivityOnCreate31(this@MainActivity)) }
+        // Only changes: a call that ended before this screen opened clears no number.
+        scope.launch { HonuCallService.callState.drop(1).collect(MainActivityOnCreate31(this@MainActivity)) }
         scope.launch { SmsDeliverReceiver.lastMessageAt.collect(MainActivityOnCreate41(this@MainActivity)) }
         scope.launch { SipEngine.regState.collect { updateSipStatus(it) } }
         requestPermissionsAndRole()
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        fillFromDial(intent)
+    }
+
     override fun onResume() {
         super.onResume()
         TokenSync.trySync(this)
+        tokenStatus.text = tokenText()
         SettingsSync.refresh(this)
         CallStatus.load(this)
         CallStatus.refresh(this) { refreshRecentCalls() }
@@ -309,12 +316,20 @@ class MainActivity : AppCompatActivity() {
         val digits = dialedNumber.filter { it.isDigit() }
         if (digits.isEmpty()) return
         ListSync.contacts(this).filter { it.second.filter { c -> c.isDigit() }.contains(digits) }.take(20).forEach { (name, number) ->
-            keypadMatches.addView(contactRow(name, number) {
-                dialedNumber.setLength(0)
-                dialedNumber.append(number.replace(Regex("[^0-9+*#]"), ""))
-                numberChanged()
-            })
+            keypadMatches.addView(contactRow(name, number) { takeNumber(number) })
         }
+    }
+
+    /** A DIAL intent with a tel: number puts that number on the keypad. */
+    private fun fillFromDial(intent: Intent?) {
+        intent?.data?.takeIf { it.scheme == "tel" }?.let { takeNumber(it.schemeSpecificPart) }
+    }
+
+    /** Replaces the dialed number with [number]'s dial characters. */
+    private fun takeNumber(number: String) {
+        dialedNumber.setLength(0)
+        dialedNumber.append(number.replace(Regex("[^0-9+*#]"), ""))
+        numberChanged()
     }
 
     /** Through the SIP account while it is registered, else the phone's default account. */

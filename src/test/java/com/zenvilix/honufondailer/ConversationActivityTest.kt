@@ -8,8 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -19,6 +17,7 @@ import com.zenvilix.honufondailer.mmslib.pdu.SendReq
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +44,7 @@ class ConversationActivityTest {
     private fun open(i: Intent = Intent(app, ConversationActivity::class.java).putExtra("address", a)) =
         Robolectric.buildActivity(ConversationActivity::class.java, i).setup().get()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun all(act: Activity) = views(act.window.decorView)
+    private fun all(act: Activity) = Harness.views(act.window.decorView)
     private fun texts(act: Activity) =
         all(act).filter { it is TextView && it !is Button && it !is EditText }.map { (it as TextView).text.toString() }
     private fun button(act: Activity, label: String) = all(act).first { it is Button && it.text == label } as Button
@@ -75,7 +72,7 @@ class ConversationActivityTest {
         assertEquals(1, all(act).count { it is ImageView && it !is Button && it.drawable != null })
         for (u in listOf("content://sms", "content://mms"))
             cr.query(Uri.parse(u), null, "read = 0", null, null)!!.use { assertEquals(0, it.count) }
-        assert(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.none { it.id in 2000..2999 })
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.none { it.id in 2000..2999 })
 
         sms(a, "arrived", now)
         SmsDeliverReceiver.signalMessageArrived(now)
@@ -123,6 +120,6 @@ class ConversationActivityTest {
         val act = open(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$b")))
         Harness.waitFor { "for b" in texts(act) }
         assertEquals(b, texts(act)[0])
-        assert("for a" !in texts(act))
+        assertTrue("for a" !in texts(act))
     }
 }

@@ -3,14 +3,10 @@ package com.zenvilix.honufondailer
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.ContextWrapper
-import android.database.MatrixCursor
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.Uri
 import android.os.Vibrator
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -20,25 +16,8 @@ import kotlin.concurrent.thread
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/** Contacts / call log providers, which Robolectric lacks: rows per first path segment; a selection arg keeps rows whose last column is above it. */
-class TableProvider : ContentProvider() {
-    companion object {
-        val tables = HashMap<String, Pair<Array<String>, List<Array<Any?>>>>()
-        fun install(vararg authorities: String) = authorities.forEach { Robolectric.buildContentProvider(TableProvider::class.java).create(it) }
-    }
-    override fun onCreate() = true
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = tables[u.pathSegments[0]]?.let { (cols, rows) ->
-        MatrixCursor(cols).apply { rows.filter { a == null || (it.last() as Long) > a[0].toLong() }.forEach { addRow(it) } }
-    }
-    override fun getType(u: Uri): String? = null
-    override fun insert(u: Uri, v: ContentValues?): Uri? = null
-    override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class CorePathsTest {

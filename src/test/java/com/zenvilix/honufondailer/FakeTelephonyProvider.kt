@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowServiceManager
 /**
  * Stands in for the phone's Telephony provider in tests, each table in an in-memory SQLite database:
  * content://sms[/inbox|/sent], content://mms[/inbox|/sent], content://mms[/<id>]/part|addr (part data
- * through the resolver's streams), content://mms-sms/threadID?recipient=... (getOrCreateThreadId). Columns a row
- * brings that its table lacks are added.
+ * through the resolver's streams), content://mms-sms/threadID?recipient=... (getOrCreateThreadId), and
+ * content://call_log/calls where a test registers it for that authority. Columns a row brings that its table lacks are added.
  */
 class FakeTelephonyProvider : ContentProvider() {
     companion object {
@@ -33,6 +33,7 @@ class FakeTelephonyProvider : ContentProvider() {
         execSQL("CREATE TABLE part(_id INTEGER PRIMARY KEY, mid INTEGER, ct TEXT, text TEXT)")
         execSQL("CREATE TABLE addr(_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT, type INTEGER)")
         execSQL("CREATE TABLE threads(_id INTEGER PRIMARY KEY, recipients TEXT UNIQUE)")
+        execSQL("CREATE TABLE call_log(_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, new INTEGER)")
     }
 
     private fun table(u: Uri) = u.pathSegments.lastOrNull { it == "part" || it == "addr" }

@@ -2,21 +2,15 @@ package com.zenvilix.honufondailer
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
 import android.telecom.CallAudioState
-import android.telecom.InCallAdapter
-import android.telecom.Phone
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
-import com.android.internal.telecom.IInCallAdapter
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @RunWith(RobolectricTestRunner::class)
 class InCallActivityTest {
@@ -35,20 +27,9 @@ class InCallActivityTest {
 
     @Before fun setUp() { svc = Robolectric.buildService(HonuCallService::class.java).create().get() }
 
-    /** A call from Telecom, its adapter commands recorded in [sent], handed to the service. */
-    private fun addCall(state: Int, number: String = "8085551234", name: String = ""): Call {
-        val adapter = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, a ->
-            sent += m.name + (if (m.name == "playDtmfTone") a[1] else ""); null
-        } as IInCallAdapter
-        val c = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null),
-            from(String::class.java, "c1"), from(InCallAdapter::class.java, InCallAdapter(adapter)),
-            from(String::class.java, app.packageName), from(Int::class.javaPrimitiveType, 35))
-        shadowOf(c).setState(state)
-        shadowOf(c).setDetails(Call.Details(state, "c1", Uri.parse("tel:$number"), 1, name, 1, null,
-            0, 0, null, 0, null, 0, null, null, null, 0, null, 0, 0, null))
-        svc.onCallAdded(c)
-        return c
-    }
+    /** A call from Telecom, its commands recorded in [sent], handed to the service. */
+    private fun addCall(state: Int, number: String = "8085551234", name: String = "") =
+        Harness.call(state, sent, number, name).also { svc.onCallAdded(it) }
 
     private fun setState(c: Call, state: Int) { shadowOf(c).setState(state); shadowOf(c).triggerStateChanged(state); idle() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -59,11 +40,9 @@ class InCallActivityTest {
         return Robolectric.buildActivity(InCallActivity::class.java, i).setup().get().also { idle() }
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(a: Activity) = Harness.texts(a.window.decorView)
     private fun button(a: Activity, label: String) =
-        views(a.window.decorView).first { it is Button && it.text.contains(label) } as Button
+        Harness.views(a.window.decorView).first { it is Button && it.text.contains(label) } as Button
 
     @Test fun ringingCallOpensScreenThatAnswers() {
         val c = addCall(Call.STATE_RINGING, name = "Ann")
@@ -118,12 +97,19 @@ class InCallActivityTest {
     }
 
     @Test fun callRemovedWhileRingingPostsMissedCallAndCloses() {
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        fun missed() = nm.activeNotifications.any { it.id in 3000..3999 }
+        // Telecom's order: the state turns DISCONNECTED, then the call is removed.
         val c = addCall(Call.STATE_RINGING)
         val a = screen()
+        setState(c, Call.STATE_DISCONNECTED)
         svc.onCallRemoved(c)
         idle()
-        assertTrue(a.isFinishing)
-        val nm = app.getSystemService(NotificationManager::class.java)!!
-        assertTrue(nm.activeNotifications.any { it.id in 3000..3999 })
+        assertTrue(a.isFinishing && missed())
+        nm.cancelAll()
+        val answered = addCall(Call.STATE_RINGING)
+        listOf(Call.STATE_ACTIVE, Call.STATE_DISCONNECTED).forEach { setState(answered, it) }
+        svc.onCallRemoved(answered)
+        assertFalse(missed())
     }
 }

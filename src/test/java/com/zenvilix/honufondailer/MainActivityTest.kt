@@ -4,12 +4,12 @@ import android.Manifest.permission.*
 import android.app.AlertDialog
 import android.app.role.RoleManager
 import android.content.ContentValues
+import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.net.Uri
 import android.telecom.TelecomManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,14 +38,14 @@ class MainActivityTest {
         SnapshotStore.savePairs(app, "contacts", listOf("Ann Lee" to "+1 555-123-4567", "Annie" to "555 777 0000", "Bob" to "555 999 0000"))
     }
 
-    private fun start(sms: Boolean = false): MainActivity {
+    private fun start(sms: Boolean = false, intent: Intent? = null): MainActivity = launch(sms, intent).get()
+    private fun launch(sms: Boolean = false, intent: Intent? = null): ActivityController<MainActivity> {
         if (sms) shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun View.texts() = views(this).mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun views(v: View) = Harness.views(v)
+    private fun View.texts() = Harness.texts(this)
     private fun MainActivity.all() = views(window.decorView)
     private fun MainActivity.texts() = window.decorView.texts()
     private fun View.find(text: String) = views(this).first { it is TextView && it.text.toString() == text }
@@ -80,6 +81,14 @@ class MainActivityTest {
         state.value = 7
         Harness.waitFor { a.numberDisplay!!.text.isEmpty() }
         assertFalse("Ann Lee" in a.texts())
+
+        // DIAL tel: after that call ended, reduced to dial characters; then again while open (singleTop).
+        fun dial(n: String) = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$n"))
+        val open = launch(intent = dial("+1%20650-253-0000"))
+        Harness.waitFor { true }
+        assertEquals("+16502530000", open.get().numberDisplay!!.text.toString())
+        open.newIntent(dial("2128675309"))
+        assertEquals("2128675309", open.get().numberDisplay!!.text.toString())
     }
 
     @Test fun recentsShowCallLogWithStatusIcons() {
@@ -155,12 +164,16 @@ class MainActivityTest {
     }
 
     @Test fun sipFormSavesAndRegisters() {
+        Harness.backend()
+        Harness.tokenProvider("tok", "a@b.c", "pro")
         val a = start()
         a.page("⚙") { "Save" in a.texts() }
+        assertTrue("Linked: a@b.c (pro)" in a.texts())
+        val peer = SipPeer { if (it.startsWith("REGISTER")) reply(it, "403 Forbidden") else null }
         val fields = a.all().filterIsInstance<EditText>().associateBy { it.hint.toString() }
-        mapOf("Server" to "127.0.0.1", "Port" to "5070", "Username" to "alice", "Password" to "pw").forEach { (h, v) -> fields.getValue(h).setText(v) }
+        mapOf("Server" to "127.0.0.1", "Port" to "${peer.port}", "Username" to "alice", "Password" to "pw").forEach { (h, v) -> fields.getValue(h).setText(v) }
         a.tap("Save")
-        assertEquals(SipAccount.Settings("127.0.0.1", 5070, "alice", "pw"), SipAccount.load(app))
-        Harness.waitFor { SipEngine.regState.value != SipEngine.State.Idle }
+        assertEquals(SipAccount.Settings("127.0.0.1", peer.port, "alice", "pw"), SipAccount.load(app))
+        Harness.waitFor { peer.has("REGISTER sip:127.0.0.1:${peer.port} ") }
     }
 }

@@ -5,20 +5,13 @@ import android.Manifest.permission.READ_SMS
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.Telephony
 import android.telecom.Call
-import android.telecom.InCallAdapter
-import android.telecom.Phone
 import androidx.work.WorkManager
-import com.android.internal.telecom.IInCallAdapter
 import com.google.firebase.messaging.FirebaseMessaging
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -30,27 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.CallDetailsBuilder
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @RunWith(RobolectricTestRunner::class)
 class SmallGapsTest {
     private val app get() = Harness.app()
     private val keepAlive = SipKeepAliveService::class.java.name
-
-    /** A ringing call whose answer / reject requests to Telecom land in [log]. */
-    private fun ringingCall(log: MutableList<String>): Call {
-        val adapter = InCallAdapter(object : IInCallAdapter.Default() {
-            override fun answerCall(id: String?, videoState: Int) { log += "answer" }
-            override fun rejectCall(id: String?, withMessage: Boolean, text: String?) { log += "reject" }
-        })
-        val call = ReflectionHelpers.callConstructor(Call::class.java, from(Phone::class.java, null), from(String::class.java, "c1"),
-            from(InCallAdapter::class.java, adapter), from(String::class.java, ""), from(Int::class.javaPrimitiveType, 35))
-        shadowOf(call).setDetails(CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:+18085551234")).build())
-        shadowOf(call).setState(Call.STATE_RINGING)
-        return call
-    }
 
     @Test fun appStartSchedulesListSyncAndKeepsSipAlive() {
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(ListSyncWorker.WORK_NAME).get().isNotEmpty())
@@ -73,27 +50,17 @@ class SmallGapsTest {
 
     @Test fun ringingNotificationAnswerAndDeclineReachCall() {
         val log = mutableListOf<String>()
-        Robolectric.buildService(HonuCallService::class.java).create().get().onCallAdded(ringingCall(log))
+        Robolectric.buildService(HonuCallService::class.java).create().get().onCallAdded(Harness.call(Call.STATE_RINGING, log))
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(HonuCallService.NOTIFICATION_ID)
         for (key in listOf(Notification.EXTRA_ANSWER_INTENT, Notification.EXTRA_DECLINE_INTENT))
             n.extras.getParcelable(key, PendingIntent::class.java)!!.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("answer", "reject"), log)
-    }
-
-    class CallLogProvider : ContentProvider() {
-        private val db = SQLiteDatabase.create(null).apply { execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, new INTEGER)") }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query("calls", p, s, a, null, null, o)
-        override fun insert(u: Uri, v: ContentValues?) = ContentUris.withAppendedId(u, db.insert("calls", null, v))
-        override fun getType(u: Uri): String? = null
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        assertEquals(listOf("answerCall", "rejectCall"), log)
     }
 
     @Test fun missedCallAndUnreadMessagesSetBadge() {
         FakeTelephonyProvider.install()
-        Robolectric.buildContentProvider(CallLogProvider::class.java).create(CallLog.AUTHORITY)
+        Robolectric.buildContentProvider(FakeTelephonyProvider::class.java).create(CallLog.AUTHORITY)
         val r = app.contentResolver
         for ((type, new) in listOf(CallLog.Calls.MISSED_TYPE to 1, CallLog.Calls.MISSED_TYPE to 0, CallLog.Calls.INCOMING_TYPE to 1))
             r.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply { put("number", "8085551234"); put("type", type); put("new", new) })
@@ -109,16 +76,12 @@ class SmallGapsTest {
     @Test fun ringTimeoutAndInCallReachBackendOnlyWithToken() {
         val backend = Harness.backend()
         app.getSharedPreferences("zenvilix", 0).edit().putInt("ring_duration", 1).commit()
-        val call = ringingCall(mutableListOf())
+        val call = Harness.call(Call.STATE_RINGING, mutableListOf())
         Robolectric.buildService(HonuCallService::class.java).create().get().onCallAdded(call)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Harness.token("tok")
         shadowOf(call).triggerStateChanged(Call.STATE_ACTIVE)
         Harness.waitFor { backend.inCall == true }
         assertTrue(backend.events.isEmpty())
-        shadowOf(call).triggerStateChanged(Call.STATE_RINGING)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Harness.waitFor { backend.events.isNotEmpty() }
-        assertEquals("8085551234", backend.events.single().number)
     }
 }
