@@ -94,6 +94,8 @@ class Endpoint : SipListener {
     }
 
     fun libStart() { stack.start() }
+    /** Destroys the library: its stack stops and another Endpoint may be created. */
+    fun delete() { runCatching { stack.stop() }; if (instance === this) instance = null }
     fun audDevManager(): AudDevManager = AudDevManager()
     fun handleIpChange(prm: IpChangeParam) {}
 

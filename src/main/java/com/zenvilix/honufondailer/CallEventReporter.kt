@@ -31,7 +31,7 @@ object CallEventReporter {
                     setRequestProperty("Authorization", "Bearer $token")
                     connect()
                 }
-                val code = conn.responseCode
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 if (code !in 200..299) CrashReporter.log("API", "POST $endpoint -> $code")
             } catch (e: Exception) {
                 CrashReporter.log("API", "POST $endpoint failed: ${e.message}")

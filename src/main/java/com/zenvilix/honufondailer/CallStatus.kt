@@ -81,7 +81,7 @@ object CallStatus {
                 // 30 days is 2,592,000,000 ms. The 30L keeps the product in Long.
                 val since = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
                 val url = "$API_BASE/call_status_since?since=" +
-                    URLEncoder.encode(utcFormat.format(java.util.Date(since)), "UTF-8")
+                    URLEncoder.encode(synchronized(utcFormat) { utcFormat.format(java.util.Date(since)) }, "UTF-8")
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Authorization", "Bearer $token")
@@ -89,8 +89,7 @@ object CallStatus {
                 conn.readTimeout = 10000
                 // A 4xx or 5xx response throws here, which leaves the cache and snapshot
                 // untouched.
-                val body = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
                 val arr = JSONObject(body).optJSONArray("entries") ?: JSONArray()
                 val entries = ArrayList<Entry>()
@@ -101,7 +100,7 @@ object CallStatus {
                     if (code.isBlank()) continue
                     // Entries whose timestamp can't be parsed are skipped, just like those with a
                     // blank code.
-                    val at = runCatching { utcFormat.parse(o.optString("timestamp"))?.time }.getOrNull() ?: continue
+                    val at = runCatching { synchronized(utcFormat) { utcFormat.parse(o.optString("timestamp")) }?.time }.getOrNull() ?: continue
                     val number = o.optString("number", "")
                     val action = o.optString("action", "")
                     entries.add(Entry(number, at, code, action))

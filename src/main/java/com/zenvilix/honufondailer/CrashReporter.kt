@@ -34,7 +34,7 @@ object CrashReporter {
                     "${pi.versionName} (${pi.longVersionCode})"
                 }.getOrDefault("unknown")
                 val body = buildString {
-                    appendLine("\n===== CRASH ${fmt.format(Date())} =====")
+                    appendLine("\n===== CRASH ${synchronized(fmt) { fmt.format(Date()) }} =====")
                     appendLine("thread : ${t.name}")
                     appendLine("app    : $pkgInfo")
                     appendLine("device : ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
@@ -75,7 +75,7 @@ object CrashReporter {
     private fun breadcrumbFile() = appContext?.let { File(it.filesDir, BREADCRUMB_FILE) }
 
     fun log(tag: String, msg: String) {
-        val entry = "${fmt.format(Date())} [$tag] $msg"
+        val entry = "${synchronized(fmt) { fmt.format(Date()) }} [$tag] $msg"
         synchronized(breadcrumbs) {
             // Fixed-size ring of 200 entries: the oldest is dropped before each add at capacity.
             if (breadcrumbs.size >= MAX_BREADCRUMBS) breadcrumbs.removeFirst()
@@ -134,9 +134,10 @@ object CrashReporter {
             conn.doOutput = true
             conn.connectTimeout = 15_000
             conn.readTimeout = 15_000
-            conn.outputStream.use { it.write(("[DIALER]\n$body").toByteArray()) }
-            val code = conn.responseCode
-            conn.disconnect()
+            val code = try {
+                conn.outputStream.use { it.write(("[DIALER]\n$body").toByteArray()) }
+                conn.responseCode
+            } finally { conn.disconnect() }
             // Only the crash file is cleared on 2xx. Breadcrumbs remain and are sent again next
             // time.
             if (code in 200..299) {

@@ -115,6 +115,8 @@ class HonuCallService : InCallService() {
 
     override fun onCallRemoved(call: Call) {
         super.onCallRemoved(call)
+        // An older call that a newer one replaced leaves the newer call's state, timeout and notification.
+        if (_currentCall.value.let { it != null && it !== call }) { call.unregisterCallback(callCallback); return }
 
         // Missed call: the call was still ringing when it was removed
         if (_callState.value == Call.STATE_RINGING || lastStateBeforeRemoval == Call.STATE_RINGING) {
@@ -173,6 +175,8 @@ class HonuCallService : InCallService() {
 
     private val callCallback = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
+            // Only the current call drives the shared state; an older one it replaced is ignored.
+            if (_currentCall.value.let { it != null && it !== call }) return
             if (state != Call.STATE_DISCONNECTED && state != Call.STATE_DISCONNECTING)
                 lastStateBeforeRemoval = state
             // This is read before the overwrite below. It reports on every move into ACTIVE,

@@ -65,8 +65,7 @@ class HonuScreeningService : CallScreeningService() {
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
-                status = conn.inputStream.bufferedReader().readText().trim()
-                conn.disconnect()
+                status = try { conn.inputStream.bufferedReader().use { it.readText().trim() } } finally { conn.disconnect() }
                 Log.d("SCREEN", "Check $blockedNumber -> $status")
             } catch (e: Exception) {
                 Log.d("SCREEN", "Check error: ${e.message} - allowing call")

@@ -76,6 +76,8 @@ object MmsSender {
         body: String,
         attachment: Uri?,
     ): Boolean {
+        // The PDU file until the platform has it; MmsSentReceiver deletes it after that.
+        var staged: File? = null
         // Any exception below, including a FileProvider path error or a send-time failure, ends up
         // in the outer catch and returns false.
         try {
@@ -107,7 +109,7 @@ object MmsSender {
                     Log.e(TAG, "PduComposer returned null -- malformed M-Send.req, not sending")
                     return false
                 }
-            val pduFile = writePduToCache(context, pduBytes) ?: return false
+            val pduFile = writePduToCache(context, pduBytes)?.also { staged = it } ?: return false
             // getUriForFile throws if the file is outside the provider's configured paths; the
             // outer catch turns that into false.
             val pduUri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, pduFile)
@@ -132,6 +134,7 @@ object MmsSender {
             val smsManager = smsManagerFor(context)
             // No config overrides and no location URL are passed.
             smsManager.sendMultimediaMessage(context, pduUri, null, null, sentPendingIntent)
+            staged = null
 
             // The sent row is written right after hand-off, before MmsSentReceiver learns the
             // outcome, so a send that later fails still shows as sent.
@@ -140,6 +143,7 @@ object MmsSender {
             return true
         } catch (e: Exception) {
             Log.e(TAG, "MMS send failed for $address", e)
+            staged?.delete()
             return false
         }
     }

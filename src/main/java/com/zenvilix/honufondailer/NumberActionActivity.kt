@@ -136,19 +136,7 @@ class NumberActionActivity : AppCompatActivity() {
         root.addView(divider())
 
         // Blacklist
-        blacklistBtn = actionButton("🚫   Blacklist this Number", 0xFF2A1A1A.toInt()) {
-            AlertDialog.Builder(this)
-                .setTitle("Blacklist $number?")
-                .setMessage("This number will be blocked from ever reaching you.")
-                .setPositiveButton("Blacklist") { _, _ ->
-                    apiCall("POST", "/add?number=${URLEncoder.encode(number, "UTF-8")}&type=DB") {
-                        toast("Number blacklisted")
-                        fetchNumberStatus()
-                    }
-                }
-                .setNegativeButton("Cancel", null)
-                .show()
-        }
+        blacklistBtn = actionButton("🚫   Blacklist this Number", 0xFF2A1A1A.toInt()) { confirmBlacklist() }
         root.addView(blacklistBtn)
 
         root.addView(divider())
@@ -165,6 +153,21 @@ class NumberActionActivity : AppCompatActivity() {
         setContentView(scrollView)
     }
 
+    /** The blacklist button's action, again once a removal shows the number unlisted. */
+    private fun confirmBlacklist() {
+        AlertDialog.Builder(this)
+            .setTitle("Blacklist $number?")
+            .setMessage("This number will be blocked from ever reaching you.")
+            .setPositiveButton("Blacklist") { _, _ ->
+                apiCall("POST", "/add?number=${URLEncoder.encode(number, "UTF-8")}&type=DB") {
+                    toast("Number blacklisted")
+                    fetchNumberStatus()
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
     /**
      * Runs on a background thread and posts every view change back with runOnUiThread. A non-2xx
      * reply makes inputStream throw, so HTTP errors, bad JSON and network failures all show
@@ -179,7 +182,7 @@ class NumberActionActivity : AppCompatActivity() {
                     setRequestProperty("Authorization", "Bearer $apiToken")
                     connect()
                 }
-                val body = conn.inputStream.bufferedReader().readText()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val json = JSONObject(body)
                 // A missing "exists" counts as false and gives null. If "exists" is true but
                 // "type" is absent, optString yields an empty string, not null.
@@ -229,6 +232,7 @@ class NumberActionActivity : AppCompatActivity() {
         } else {
             blacklistBtn.text = "🚫   Blacklist this Number"
             blacklistBtn.setBackgroundColor(0xFF2A1A1A.toInt())
+            blacklistBtn.setOnClickListener { confirmBlacklist() }
         }
     }
 
@@ -264,11 +268,32 @@ class NumberActionActivity : AppCompatActivity() {
     }
 
     /**
-     * Inserts a new raw contact plus its name and phone rows as one batch. Any failure, such as a
-     * missing contacts permission, is reported in a toast.
+     * Updates the name and number rows of the contact that the sheet was opened for, or, with no
+     * such contact, inserts a new raw contact plus its name and phone rows as one batch. Any
+     * failure, such as a missing contacts permission, is reported in a toast.
      */
     private fun saveContact(name: String, number: String) {
         try {
+            // The named contact's id and the id of its row for the opened number.
+            val found = if (this.name == null) null else contentResolver.query(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(this.number)),
+                arrayOf(ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DATA_ID), null, null, null
+            )?.use { c -> if (c.moveToFirst()) c.getString(0) to c.getString(1) else null }
+            if (found != null) {
+                contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(
+                    ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                        .withSelection("${ContactsContract.Data.CONTACT_ID} = ? AND ${ContactsContract.Data.MIMETYPE} = ?",
+                            arrayOf(found.first, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
+                        .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name)
+                        .build(),
+                    ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                        .withSelection("${ContactsContract.Data._ID} = ?", arrayOf(found.second))
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                        .build()
+                ))
+                toast("Contact saved: $name")
+                return
+            }
             val ops = arrayListOf<ContentProviderOperation>()
             ops.add(
                 ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -307,7 +332,8 @@ class NumberActionActivity : AppCompatActivity() {
             val tm = getSystemService(TELECOM_SERVICE) as TelecomManager
             tm.placeCall(Uri.parse("tel:$cleaned"), null)
         } catch (e: SecurityException) {
-            startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$cleaned")))
+            // Without the call permission the number opens in the dialer, which needs none.
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$cleaned")))
         }
     }
 
@@ -325,7 +351,7 @@ class NumberActionActivity : AppCompatActivity() {
                     setRequestProperty("Authorization", "Bearer $apiToken")
                     connect()
                 }
-                val code = conn.responseCode
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 runOnUiThread {
                     if (code in 200..299) onSuccess()
                     else toast("API error $code")

@@ -73,8 +73,7 @@ object SettingsSync {
             readTimeout = 8000
         }
         // A non-2xx reply throws here, which refresh catches, leaving stored settings unchanged.
-        val response = connection.inputStream.bufferedReader().readText()
-        connection.disconnect()
+        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         return JSONObject(response)
     }
 
@@ -85,8 +84,7 @@ object SettingsSync {
             connectTimeout = 8000
             readTimeout = 8000
         }
-        val response = connection.inputStream.bufferedReader().readText()
-        connection.disconnect()
+        val response = try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
         val arr = JSONArray(response)
         val result = mutableSetOf<String>()
         for (i in 0 until arr.length()) {

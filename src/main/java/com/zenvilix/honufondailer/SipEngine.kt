@@ -305,6 +305,8 @@ object SipEngine {
         } catch (t: Throwable) {
             Log.e(TAG, "Endpoint start failed", t)
             CrashReporter.log("SIP", "endpoint start FAILED: ${t.javaClass.simpleName}: ${t.message}")
+            // Destroys the library so that a later start can create it again.
+            runCatching { ep.delete() }
             _regState.value = State.RegistrationFailed(0, t.message ?: "endpoint start failed")
         }
     }
@@ -338,6 +340,7 @@ object SipEngine {
 
         // release any previous account before creating a new one
         account?.runCatching { delete() }?.onFailure { Log.w(TAG, "old account delete failed", it) }
+        account = null
 
         _regState.value = State.Registering
 
@@ -382,6 +385,8 @@ object SipEngine {
         }.onFailure {
             Log.e(TAG, "makeCall failed", it)
             CrashReporter.log("SIP", "makeCall FAILED: ${it.javaClass.simpleName}: ${it.message}")
+            // The call that failed to start is let go and deleted.
+            activeCall?.let { c -> activeCall = null; scheduleCallDelete(c) }
             _callState.value = CallState.Disconnected(0)
         }
     }
@@ -497,6 +502,8 @@ object SipEngine {
 
         override fun onIncomingCall(iprm: OnIncomingCallParam) {
             val call = HonuCall(this, iprm.callId)
+            // One call at a time: a call arriving during another is answered busy.
+            if (activeCall != null) { runCatching { call.hangup(CallOpParam().apply { statusCode = 486 }) }; return }
             activeCall = call
             val callInfo = runCatching { call.info }.getOrNull()
 
@@ -550,9 +557,10 @@ object SipEngine {
                 else -> null // other states are ignored
             } ?: return
             if (newState is CallState.Disconnected) {
-                // Clear activeCall reference and defer deletion
-                if (activeCall === this) activeCall = null
+                // Defer deletion; only the active call clears its reference and reports the end
                 scheduleCallDelete(this)
+                if (activeCall !== this) return
+                activeCall = null
             }
             SipAlerts.stopRinging(appContext, "call state ${ci.stateText}")
             _callState.value = newState

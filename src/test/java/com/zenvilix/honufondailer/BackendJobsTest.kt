@@ -4,7 +4,9 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.telecom.CallScreeningService.CallResponse
+import android.telecom.TelecomManager
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import backend.BackendStandIn
 import java.io.File
@@ -82,6 +84,22 @@ class BackendJobsTest {
         confirm("Remove from Blacklist")
         waitText("Not in whitelist or blacklist")
         assertTrue(be.lists.isEmpty())
+        confirm("Blacklist this Number")
+        waitText("Status: DB — Blacklisted")
+
+        // Edit Contact changes the contact found for the number instead of adding a copy.
+        TableProvider.tables["phone_lookup"] = arrayOf("_id", "data_id") to listOf(arrayOf<Any?>("7", "9"))
+        TableProvider.install("com.android.contacts")
+        view("Edit Contact")!!.performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        Harness.views(d.window!!.decorView).filterIsInstance<EditText>().zip(listOf("Ann Lee", "808 555-0000")) { e, t -> e.setText(t) }
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Harness.waitFor { ShadowToast.getTextOfLatestToast() == "Contact saved: Ann Lee" }
+        assertEquals(listOf("Ann Lee", "8085550000"), TableProvider.updates.takeLast(2).map { it.valueSet().single().value })
+        // Without the call permission, Call opens the number in the dialer.
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setCallPhonePermission(false)
+        view("Call")!!.performClick()
+        assertEquals(Intent.ACTION_DIAL, shadowOf(a).nextStartedActivity.action)
     }
 
     @Test fun settingsSync() {

@@ -84,10 +84,11 @@ object Harness {
     }
 }
 
-/** Contacts / call log / token providers, which Robolectric lacks: rows per first path segment; a selection arg keeps rows whose last column is above it. */
+/** Contacts / call log / token providers, which Robolectric lacks: rows per first path segment; a selection arg keeps rows whose last column is above it; updates are kept. */
 class TableProvider : ContentProvider() {
     companion object {
         val tables = HashMap<String, Pair<Array<String>, List<Array<Any?>>>>()
+        val updates = mutableListOf<ContentValues>()
         fun install(vararg authorities: String) = authorities.forEach { Robolectric.buildContentProvider(TableProvider::class.java).create(it) }
     }
     override fun onCreate() = true
@@ -97,7 +98,7 @@ class TableProvider : ContentProvider() {
     override fun getType(u: Uri): String? = null
     override fun insert(u: Uri, v: ContentValues?): Uri? = null
     override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0.also { updates += v!! }
 }
 
 /** A SIP peer on 127.0.0.1: keeps what it gets, answers with [answer], talks to the app's last source. */

@@ -64,6 +64,13 @@ class InCallActivityTest {
         setState(c, Call.STATE_ACTIVE)
         button(a, "Hang up").performClick()
         assertEquals(listOf("rejectCall", "disconnectCall"), sent)
+        // A second call rings during the first; the first ending leaves the second in hand.
+        addCall(Call.STATE_RINGING, "8085550000")
+        setState(c, Call.STATE_DISCONNECTED)
+        svc.onCallRemoved(c)
+        button(a, "Hang up").performClick()
+        assertEquals("rejectCall", sent.last())
+        assertTrue(!a.isFinishing && "8085550000" in texts(a))
     }
 
     @Test fun dtmfAndSpeakerReachTheCall() {

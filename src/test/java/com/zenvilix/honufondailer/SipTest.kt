@@ -79,7 +79,7 @@ class SipTest {
                 reply(m, "200 OK", "Contact: <sip:5550100@127.0.0.1:$port>\r\n")
             }
         }
-        register(peer)
+        val contact = register(peer)
         val service = Robolectric.buildService(HonuSipConnectionService::class.java).create().get()
         val request = ConnectionRequest(handle, Uri.fromParts("tel", "5550100", null), Bundle())
         val connection = service.onCreateOutgoingConnection(handle, request)
@@ -87,6 +87,11 @@ class SipTest {
         Harness.waitFor { connection.state == Connection.STATE_ACTIVE }
         assertTrue(peer.has("INVITE sip:5550100@127.0.0.1:${peer.port} "))
         Harness.waitFor { peer.has("ACK") }
+        // A call coming in now is answered busy, and hanging up still ends the first.
+        val second = "in${System.nanoTime()}"
+        peer.send(peer.req("INVITE", contact, second))
+        Harness.waitFor { peer.has("SIP/2.0 486") { h(it, "Call-ID") == second } }
+        assertEquals(Connection.STATE_ACTIVE, connection.state)
 
         connection.onDisconnect()
         Harness.waitFor { peer.has("BYE sip:5550100@127.0.0.1:${peer.port} ") }
