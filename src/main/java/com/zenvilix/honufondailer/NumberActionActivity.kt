@@ -1,5 +1,6 @@
 package com.zenvilix.honufondailer
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentProviderOperation
 import android.content.Intent
@@ -362,17 +363,6 @@ class NumberActionActivity : AppCompatActivity() {
         }
     }
 
-    private fun actionButton(label: String, bgColor: Int, onClick: () -> Unit): Button =
-        Button(this).apply {
-            text = label
-            textSize = 16f
-            setBackgroundColor(bgColor)
-            setTextColor(0xFFFFFFFF.toInt())
-            gravity = Gravity.START or Gravity.CENTER_VERTICAL
-            setPadding(dp(20), dp(9), dp(20), dp(9))
-            setOnClickListener { onClick() }
-        }
-
     private fun divider() = View(this).apply {
         setBackgroundColor(0xFF2A2A4A.toInt())
         // The height is 1 raw pixel, not 1 dp; only the margins scale with density.
@@ -399,5 +389,19 @@ class NumberActionActivity : AppCompatActivity() {
         "F"  -> "System"
         "B"  -> "Blacklisted"
         else -> type
+    }
+}
+
+/** A full-width action button with a white label on [bgColor]: the number sheet's and the in-call screen's. */
+internal fun Activity.actionButton(label: String, bgColor: Int, onClick: () -> Unit): Button {
+    fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    return Button(this).apply {
+        text = label
+        textSize = 16f
+        setBackgroundColor(bgColor)
+        setTextColor(0xFFFFFFFF.toInt())
+        gravity = Gravity.START or Gravity.CENTER_VERTICAL
+        setPadding(dp(20), dp(9), dp(20), dp(9))
+        setOnClickListener { onClick() }
     }
 }
