@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.zenvilix.honufondailer.mmslib.pdu.PduParser
-import com.zenvilix.honufondailer.mmslib.pdu.RetrieveConf
+import com.google.android.mms.pdu_alt.PduParser
+import com.google.android.mms.pdu_alt.RetrieveConf
 import java.io.File
 
 /**

@@ -5,10 +5,10 @@ import android.content.Context
 import android.net.Uri
 import android.provider.Telephony
 import android.util.Log
-import com.zenvilix.honufondailer.mmslib.pdu.CharacterSets
-import com.zenvilix.honufondailer.mmslib.pdu.NotificationInd
-import com.zenvilix.honufondailer.mmslib.pdu.PduPart
-import com.zenvilix.honufondailer.mmslib.pdu.RetrieveConf
+import com.google.android.mms.pdu_alt.CharacterSets
+import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduPart
+import com.google.android.mms.pdu_alt.RetrieveConf
 import java.nio.charset.Charset
 import java.util.Collections
 import java.util.Locale

@@ -12,11 +12,11 @@ import android.util.Log
 
 import androidx.core.content.FileProvider
 
-import com.zenvilix.honufondailer.mmslib.pdu.EncodedStringValue
-import com.zenvilix.honufondailer.mmslib.pdu.PduBody
-import com.zenvilix.honufondailer.mmslib.pdu.PduComposer
-import com.zenvilix.honufondailer.mmslib.pdu.PduPart
-import com.zenvilix.honufondailer.mmslib.pdu.SendReq
+import com.google.android.mms.pdu_alt.EncodedStringValue
+import com.google.android.mms.pdu_alt.PduBody
+import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduPart
+import com.google.android.mms.pdu_alt.SendReq
 
 import java.io.ByteArrayOutputStream
 import java.io.File

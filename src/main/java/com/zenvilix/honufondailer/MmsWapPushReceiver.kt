@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
 import android.util.Log
-import com.zenvilix.honufondailer.mmslib.pdu.NotificationInd
-import com.zenvilix.honufondailer.mmslib.pdu.PduParser
+import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduParser
 
 /**
  * Receives incoming MMS WAP push notifications (M-Notification.ind)

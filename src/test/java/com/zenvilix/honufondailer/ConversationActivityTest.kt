@@ -12,8 +12,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.zenvilix.honufondailer.mmslib.pdu.PduParser
-import com.zenvilix.honufondailer.mmslib.pdu.SendReq
+import com.google.android.mms.pdu_alt.PduParser
+import com.google.android.mms.pdu_alt.SendReq
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
