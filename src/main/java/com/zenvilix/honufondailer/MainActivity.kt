@@ -103,8 +103,8 @@ class MainActivity : AppCompatActivity() {
         fillFromDial(intent)
 
         // Only changes: a call that ended before this screen opened clears no number.
-        scope.launch { HonuCallService.callState.drop(1).collect(MainActivityOnCreate31(this@MainActivity)) }
-        scope.launch { SmsDeliverReceiver.lastMessageAt.collect(MainActivityOnCreate41(this@MainActivity)) }
+        scope.launch { HonuCallService.callState.drop(1).collect(CallEndCollector(this@MainActivity)) }
+        scope.launch { SmsDeliverReceiver.lastMessageAt.collect(SmsArrivalCollector(this@MainActivity)) }
         scope.launch { SipEngine.regState.collect { updateSipStatus(it) } }
         requestPermissionsAndRole()
     }
@@ -217,20 +217,20 @@ class MainActivity : AppCompatActivity() {
                 out.add(SmsMsg(it.threadId, mmsAddresses[it.threadId] ?: "", it.previewText, it.date, it.type, it.read))
             }
         }
-        smsCache = out.sortedWith(MainActivityBuildSmsCacheSortedByDescending1())
+        smsCache = out.sortedWith(NewestFirstComparator())
     }
 
     /** The cache grouped into threads: newest last message first, unread first among equals. */
     private fun filterSmsCache(): List<ThreadRowData> =
         smsCache.groupBy { it.threadId }
             .map { (id, msgs) -> ThreadRowData(id, msgs.firstOrNull { it.address.isNotBlank() }?.address ?: "", msgs) }
-            .sortedWith(MainActivityFilterSmsCacheThenByDescending1(compareByDescending<ThreadRowData?> { it!!.msgs.first().date }))
+            .sortedWith(UnreadFirstComparator(compareByDescending { it.msgs.first().date }))
 
     private fun renderThreads(rows: List<Pair<ThreadRowData, ContactInfo>>) {
         smsList.removeAllViews()
         for ((t, info) in rows) {
             val last = t.msgs.first()
-            val unread = t.msgs.any { it.type == 1 && !it.read }
+            val unread = t.msgs.any { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }
             val text = column(
                 label(info.name ?: t.address, 16f, WHITE).apply { if (unread) setTypeface(null, Typeface.BOLD) },
                 label(last.body, 14f, if (unread) WHITE else DIM).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         val resolvedTo = Ref.ObjectRef<String>().apply { element = "" }
         val etTo = EditText(this).apply { hint = "Name or number"; textSize = 16f }
         val results = vertical()
-        etTo.addTextChangedListener(MainActivityShowComposeNewDialogWatcher1(resolvedTo, etTo, results, this))
+        etTo.addTextChangedListener(RecipientWatcher(resolvedTo, etTo, results, this))
         val layout = vertical().apply {
             setPadding(dp(20), dp(13), dp(20), dp(7))
             addView(etTo)
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
 
     fun refreshRecentCalls() {
         recentsList.removeAllViews()
-        for (call: MainActivityRefreshRecentCallsInline1CallRow in ListSync.callLog(this)) {
+        for (call in ListSync.callLog(this)) {
             val (type, color) = when (call.type) {
                 CallLog.Calls.INCOMING_TYPE -> "↙ Incoming" to DIM
                 CallLog.Calls.OUTGOING_TYPE -> "↗ Outgoing" to DIM
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         contactsList.removeAllViews()
         ListSync.contacts(this).forEachIndexed { i, (name, number) ->
             contactsList.addView(contactRow(name, number) { openActions(number, name) }.apply {
-                setOnLongClickListener(MainActivityExternalSyntheticLambda94(this@MainActivity, i.toLong(), number, ContactInfo(name, null), false, false))
+                setOnLongClickListener(ContactLongClickListener(this@MainActivity, i.toLong(), number, ContactInfo(name, null), false, false))
             })
         }
     }
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
         box.addView(SeekBar(this).apply {
             max = 100
             progress = volume
-            setOnSeekBarChangeListener(MainActivityBuildAlertSection31(volumeLabel, this@MainActivity, kind))
+            setOnSeekBarChangeListener(AlertVolumeListener(volumeLabel, this@MainActivity, kind))
         })
         return box
     }
@@ -543,8 +543,8 @@ class MainActivity : AppCompatActivity() {
 
         /** Opens the contact's action sheet; consumes the long press. */
         @JvmStatic
-        fun onContactLongClick(activity: MainActivity, id: Long, key: String?, info: ContactInfo, flag: Boolean, flag2: Boolean, view: View): Boolean {
-            activity.openActions(key, info.name)
+        fun onContactLongClick(activity: MainActivity, index: Long, number: String?, info: ContactInfo, flag: Boolean, flag2: Boolean, view: View): Boolean {
+            activity.openActions(number, info.name)
             return true
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import kotlin.jvm.internal.Ref
 
-class MainActivityShowComposeNewDialogWatcher1 internal constructor(private val resolvedTo: Ref.ObjectRef<String>, private val etTo: EditText, private val resultsContainer: LinearLayout, private val activity: MainActivity) : TextWatcher {
+class RecipientWatcher internal constructor(private val resolvedTo: Ref.ObjectRef<String>, private val etTo: EditText, private val resultsContainer: LinearLayout, private val activity: MainActivity) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // The trimmed typed text is the recipient even if no suggestion is picked.
         resolvedTo.element = etTo.text.toString().trim()

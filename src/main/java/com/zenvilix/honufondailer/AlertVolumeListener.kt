@@ -3,7 +3,7 @@ package com.zenvilix.honufondailer
 import android.widget.SeekBar
 import android.widget.TextView
 
-class MainActivityBuildAlertSection31 internal constructor(private val volumeLabel: TextView, private val activity: MainActivity, private val kind: SipAlerts.Kind) : SeekBar.OnSeekBarChangeListener {
+class AlertVolumeListener internal constructor(private val volumeLabel: TextView, private val activity: MainActivity, private val kind: SipAlerts.Kind) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(sb: SeekBar, value: Int, fromUser: Boolean) {
         // The label follows every progress change, including ones not made by the user.
         volumeLabel.text = "Volume: $value%"
