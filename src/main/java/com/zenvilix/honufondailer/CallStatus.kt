@@ -74,7 +74,7 @@ object CallStatus {
     // persists the snapshot. Runs on a background thread; calls onDone on the main
     // thread when fresh data has landed (so callers can re-render).
     fun refresh(context: Context, onDone: (() -> Unit)? = null) {
-        val token = context.getSharedPreferences("zenvilix", 0).getString("token", "") ?: return
+        val token = context.getSharedPreferences("zenvilix", Context.MODE_PRIVATE).getString("token", "") ?: return
         if (token.isEmpty()) return
         thread {
             try {

@@ -51,7 +51,6 @@ class HonuScreeningService : CallScreeningService() {
         // -------------------------------------------------------------------------
         // Case 3: Full check against API on a background thread.
         // -------------------------------------------------------------------------
-        val blockedNumber = number
         // respondToCall is called on every path of this thread, including failures, so the
         // screening request always gets an answer.
         thread {
@@ -59,14 +58,14 @@ class HonuScreeningService : CallScreeningService() {
             // Connect and read timeouts are each 3 s.
             var status = "error"
             try {
-                val url = URL("$API_BASE/check?number=${URLEncoder.encode(blockedNumber, "UTF-8")}")
+                val url = URL("$API_BASE/check?number=${URLEncoder.encode(number, "UTF-8")}")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
                 status = try { conn.inputStream.bufferedReader().use { it.readText().trim() } } finally { conn.disconnect() }
-                Log.d("SCREEN", "Check $blockedNumber -> $status")
+                Log.d("SCREEN", "Check $number -> $status")
             } catch (e: Exception) {
                 Log.d("SCREEN", "Check error: ${e.message} - allowing call")
             }
@@ -87,7 +86,7 @@ class HonuScreeningService : CallScreeningService() {
                     setRejectCall(false)
                 }
             }.build()
-            Log.d("SCREEN", "$blockedNumber status=$status block=$block")
+            Log.d("SCREEN", "$number status=$status block=$block")
             respondToCall(callDetails, response)
         }
     }

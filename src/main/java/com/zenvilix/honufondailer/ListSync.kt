@@ -66,8 +66,8 @@ object ListSync {
         ) {
             // The SMS and MMS observers are registered only when READ_SMS is already granted when
             // start runs.
-            register(app, android.net.Uri.parse("content://sms")) { smsDirty = true }
-            register(app, android.net.Uri.parse("content://mms")) { smsDirty = true }
+            register(app, Uri.parse("content://sms")) { smsDirty = true }
+            register(app, Uri.parse("content://mms")) { smsDirty = true }
         }
         if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_CALL_LOG)
             == PackageManager.PERMISSION_GRANTED

@@ -7,6 +7,7 @@ import android.provider.Telephony
 import android.util.Log
 import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.RetrieveConf
 import java.nio.charset.Charset
@@ -25,7 +26,7 @@ object MmsDownloader {
 
     private const val TAG = "ZenviLix"
     /** Address type of the sender in content://mms/<id>/addr. */
-    private const val ADDR_TYPE_FROM = 0x89
+    private const val ADDR_TYPE_FROM = PduHeaders.FROM
 
     fun handleNotification(context: Context, notification: NotificationInd) {
         val location = notification.contentLocation?.let { String(it, Charsets.UTF_8) }
@@ -62,7 +63,7 @@ object MmsDownloader {
         // the thread lookup and the addr row always get a non-blank address.
         val sender = pdu.from?.string?.takeIf { it.isNotBlank() && it != "insert-address-token" } ?: "Unknown"
         val receivedAt = pdu.date
-        val subject = pdu.subject?.let { it.string }
+        val subject = pdu.subject?.string
 
         // The thread is keyed by the single sender address, so messages from the same address
         // share one thread.
@@ -77,11 +78,11 @@ object MmsDownloader {
             put(Telephony.Mms.DATE, receivedAt)
             put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_INBOX)
             put(Telephony.Mms.READ, 0)
-            put(Telephony.Mms.MESSAGE_TYPE, 132)
+            put(Telephony.Mms.MESSAGE_TYPE, PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF)
             put(Telephony.Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related")
             if (!subject.isNullOrBlank()) {
                 put(Telephony.Mms.SUBJECT, subject)
-                put(Telephony.Mms.SUBJECT_CHARSET, 106)
+                put(Telephony.Mms.SUBJECT_CHARSET, CharacterSets.UTF_8)
             }
         }
         // The parent row must exist first because its id keys every part and addr row below. A
@@ -127,7 +128,7 @@ object MmsDownloader {
             put(Telephony.Mms.Addr.MSG_ID, mmsId)
             put(Telephony.Mms.Addr.ADDRESS, sender)
             put(Telephony.Mms.Addr.TYPE, ADDR_TYPE_FROM)
-            put(Telephony.Mms.Addr.CHARSET, 106)
+            put(Telephony.Mms.Addr.CHARSET, CharacterSets.UTF_8)
         }
         // A failed addr insert is only logged. The message row and its parts stay stored.
         try {

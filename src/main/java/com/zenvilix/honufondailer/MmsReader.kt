@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.Telephony
 import android.util.Log
+import com.google.android.mms.pdu_alt.PduHeaders
 
 // =====================================================================================
 // MMS (multimedia) message reader
@@ -109,7 +110,7 @@ internal fun readMmsMessages(
             while (c.moveToNext() && envelopes.size < limit) {
                 val box = c.getInt(boxIdx)
                 // Only inbox/sent -- skip drafts (3), outbox/failed (4/6), etc.
-                if (box != 1 && box != 2) continue
+                if (box != Telephony.Mms.MESSAGE_BOX_INBOX && box != Telephony.Mms.MESSAGE_BOX_SENT) continue
                 // The MMS date column is in seconds and is scaled to milliseconds here, e.g.
                 // 1_700_000_000 becomes 1_700_000_000_000.
                 envelopes.add(
@@ -278,9 +279,9 @@ internal fun readAllMmsThreadAddresses(context: Context): Map<Long, String> {
 
                 // A message id with no box entry counts as received and is matched against FROM.
                 val isSent = isSentByMid[mid] == true
-                // PDU address types: 151 = TO (recipient of a sent message), 137 = FROM.
-                val distanceFrom = if (isSent) 151 else 137
-                if (c.getInt(typeIdx) == distanceFrom) {
+                // The wanted PDU address type: TO (the recipient) for a sent message, FROM for a received one.
+                val wantedType = if (isSent) PduHeaders.TO else PduHeaders.FROM
+                if (c.getInt(typeIdx) == wantedType) {
                     val addr = c.getString(addrIdx)
                     // Blank addresses and the literal "insert-address-token" are skipped, and the
                     // scan continues with later rows.
@@ -316,8 +317,8 @@ internal fun readMmsThreadAddress(context: Context, threadId: Long): String? =
             // A thread with no MMS row yields null from the use block.
             val mid   = m.getLong(m.getColumnIndex("_id"))
             val isSent = m.getInt(m.getColumnIndex("msg_box")) == Telephony.Mms.MESSAGE_BOX_SENT
-            // The recipient (TO, 151) for a sent message, the sender (FROM, 137) for a received one.
-            val distanceFilter = if (isSent)  151 else 137
+            // The recipient (TO) for a sent message, the sender (FROM) for a received one.
+            val wantedType = if (isSent) PduHeaders.TO else PduHeaders.FROM
             context.contentResolver.query(
                 Uri.parse("content://mms/addr"), arrayOf("address", "type"),
                 "msg_id = ?", arrayOf(mid.toString()), null,
@@ -325,7 +326,7 @@ internal fun readMmsThreadAddress(context: Context, threadId: Long): String? =
                 val addrIdx = a.getColumnIndex("address")
                 val typeIdx = a.getColumnIndex("type")
                 while (a.moveToNext()) {
-                    if (a.getInt(typeIdx) == distanceFilter) {
+                    if (a.getInt(typeIdx) == wantedType) {
                         val addr = a.getString(addrIdx)
                         if (!addr.isNullOrBlank() && addr != "insert-address-token") return@use addr
                     }

@@ -12,9 +12,11 @@ import android.util.Log
 
 import androidx.core.content.FileProvider
 
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.EncodedStringValue
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.SendReq
 
@@ -43,8 +45,8 @@ import java.io.File
 object MmsSender {
     private const val TAG = "ZenviLix"
 
-    private const val ADDR_TYPE_TO = 0x97 // PduHeaders.TO
-    private const val ADDR_TYPE_FROM = 0x89 // PduHeaders.FROM
+    private const val ADDR_TYPE_TO = PduHeaders.TO
+    private const val ADDR_TYPE_FROM = PduHeaders.FROM
 
     private const val FILE_PROVIDER_AUTHORITY = "com.zenvilix.honufonsip.mmsfileprovider"
     private const val PDU_CACHE_SUBDIR = "mms"
@@ -98,7 +100,7 @@ object MmsSender {
                     fileName = "text_0.txt",
                     contentId = "text_0",
                     bytes = body.toByteArray(Charsets.UTF_8),
-                    charset = 0x6A, // UTF-8
+                    charset = CharacterSets.UTF_8,
                 )
             }
             // This is reached only when there is no attachment and the body is blank.
@@ -202,7 +204,7 @@ object MmsSender {
         part.contentId = p.contentId.toByteArray(Charsets.UTF_8)
         part.contentLocation = p.fileName.toByteArray(Charsets.UTF_8)
         part.name = p.fileName.toByteArray(Charsets.UTF_8)
-        // Only text parts set a charset (0x6A); image and SMIL parts leave it unset.
+        // Only text parts set a charset (UTF-8); image and SMIL parts leave it unset.
         if (p.charset != 0) part.charset = p.charset
         part.data = p.bytes
         return part
@@ -354,8 +356,7 @@ object MmsSender {
                 // read and seen are set to 1 so the sent message never counts as unread.
                 put(Telephony.Mms.READ, 1)
                 put("seen", 1)
-                // m-send-req is 0x80.
-                put("m_type", 0x80)
+                put("m_type", PduHeaders.MESSAGE_TYPE_SEND_REQ)
                 put(Telephony.Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related")
             }
             // The new row id is the last path segment of the returned Uri. A null Uri or a
@@ -375,14 +376,14 @@ object MmsSender {
                 put("msg_id", msgId)
                 put(Telephony.Mms.Addr.ADDRESS, address)
                 put(Telephony.Mms.Addr.TYPE, ADDR_TYPE_TO)
-                put(Telephony.Mms.Addr.CHARSET, 0x6A) // UTF-8
+                put(Telephony.Mms.Addr.CHARSET, CharacterSets.UTF_8)
             })
             context.contentResolver.insert(Uri.parse("content://mms/$msgId/addr"), ContentValues().apply {
                 put("msg_id", msgId)
                 // The FROM row holds the "insert-address-token" placeholder, not a number.
                 put(Telephony.Mms.Addr.ADDRESS, "insert-address-token")
                 put(Telephony.Mms.Addr.TYPE, ADDR_TYPE_FROM)
-                put(Telephony.Mms.Addr.CHARSET, 0x6A) // UTF-8
+                put(Telephony.Mms.Addr.CHARSET, CharacterSets.UTF_8)
             })
         } catch (e: Exception) {
             Log.w(TAG, "Sent-MMS insert failed -- won't appear in local thread history: ${e.message}")

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.Telephony
 import android.util.Log
 import com.google.android.mms.pdu_alt.NotificationInd
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduParser
 
 /**
@@ -55,9 +56,8 @@ class MmsWapPushReceiver : BroadcastReceiver() {
             Log.e("ZenviLix", "Failed to parse M-Notification.ind: ${e.message}")
             null
         }
-        // 130 is the M-Notification.ind message type
-        if (pdu?.messageType == 130) {
-            // The cast relies on message type 130 only ever being produced as a NotificationInd.
+        if (pdu?.messageType == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND) {
+            // The cast relies on this message type only ever being produced as a NotificationInd.
             MmsDownloader.handleNotification(context, pdu as NotificationInd)
         } else {
             Log.w("ZenviLix", "WAP push wasn't a M-Notification.ind (messageType=${pdu?.messageType})")

@@ -51,7 +51,7 @@ object SettingsSync {
 
                 // 버전이 바뀌었으면 콜백으로 알린다.
                 if (newVer.isNotEmpty() && newVer != oldVer) {
-                    com.zenvilix.honufondailer.CrashReporter.log(
+                    CrashReporter.log(
                         "SYNC", "whitelist version $oldVer -> $newVer")
                     // The callback fires only for a non-empty version that differs from the stored
                     // one, and runs on the main thread.

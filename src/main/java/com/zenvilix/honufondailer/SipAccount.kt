@@ -22,14 +22,13 @@ object SipAccount {
             // Asks Telecom to write this app's self-managed calls into the system call log.
             putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true)
         }
-        // 2048 = PhoneAccount.CAPABILITY_SELF_MANAGED
         val account = PhoneAccount.builder(handle, "VoipDialer SIP")
-            .setCapabilities(2048)
+            .setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED)
             .setExtras(extras)
             .build()
         val tm = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
         // 등록 실패는 로그만 남긴다.
-        val result = kotlin.runCatching { tm.registerPhoneAccount(account) }
+        val result = runCatching { tm.registerPhoneAccount(account) }
         result.onFailure { Log.e("SipAccount", "registerPhoneAccount failed", it) }
     }
 

@@ -53,10 +53,10 @@ class SmsDeliverReceiver : BroadcastReceiver() {
                 put("address", address)
                 put("body", body)
                 put("date", timestampMillis)
-                // Stored as unread and unseen; type 1 is the inbox message type.
+                // Stored as unread and unseen, in the inbox.
                 put("read", 0)
                 put("seen", 0)
-                put("type", 1)
+                put("type", Telephony.Sms.MESSAGE_TYPE_INBOX)
             }
             context.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, values)
         } catch (e: Exception) {
@@ -147,7 +147,7 @@ class SmsDeliverReceiver : BroadcastReceiver() {
 
     companion object {
         private const val CHANNEL_ID = "zenvilix_sms"
-        private val NOTIFICATION_ID_BASE = 2000
+        private const val NOTIFICATION_ID_BASE = NotificationHelper.MESSAGE_ID_BASE
 
         /** The id of [address]'s message notification, which ConversationActivity clears. */
         fun notificationId(address: String) = NOTIFICATION_ID_BASE + Math.floorMod(address.hashCode(), 1000)

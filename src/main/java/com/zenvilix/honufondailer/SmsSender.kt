@@ -32,8 +32,8 @@ object SmsSender {
                 put("body", body)
                 put("date", System.currentTimeMillis())
                 put("read", 1)
-                // Already read; type 2 is the sent message type.
-                put("type", 2)
+                // Already read, in the sent box.
+                put("type", Telephony.Sms.MESSAGE_TYPE_SENT)
             }
             context.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, values)
         } catch (e: Exception) {

@@ -22,11 +22,10 @@ class ZenviLixDailerApp : Application() {
         Keepalive.subscribe()
         // Connect the SIP account if credentials are already stored
         // Run off main thread
-        val ctx = this
         thread {
             // connectIfConfigured runs only after the engine has started.
             SipEngine.start()
-            SipAccount.connectIfConfigured(ctx)
+            SipAccount.connectIfConfigured(this)
         }
     }
 }
