@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SmallGapsTest {
+class AppServicesTest {
     private val app get() = Harness.app()
     private val keepAlive = SipKeepAliveService::class.java.name
 
