@@ -188,7 +188,7 @@ object ListSync {
                 val byKey = LinkedHashMap<String, Pair<String, String>>()
                 // A delta run starts from the previous pairs, keyed like the rows read below, so
                 // changed rows overwrite entries with a matching key and untouched contacts carry over.
-                if (!full) previous.forEach { byKey["${it.first}|${it.second.replace(Regex("[^0-9+]"), "")}"] = it }
+                if (!full) previous.forEach { byKey[contactKey(it.first, it.second)] = it }
                 var newCut = cut
                 val selection = if (full) null else "$RAW_CONTACT_TS > ?"
                 val args = if (full) null else arrayOf(cut.toString())
@@ -209,8 +209,7 @@ object ListSync {
                         val name = cursor.getString(n) ?: continue
                         val num = cursor.getString(p) ?: continue
                         // Keyed by the digits-only number; the stored pair keeps it as shown.
-                        val key = "$name|${num.replace(Regex("[^0-9+]"), "")}"
-                        byKey[key] = name to num
+                        byKey[contactKey(name, num)] = name to num
                         // The new cut-off is the largest resolver timestamp seen, never lower than
                         // the old cut.
                         if (tsIdx >= 0) newCut = maxOf(newCut, cursor.getLong(tsIdx))
@@ -264,6 +263,9 @@ object ListSync {
             }
         }
     }
+
+    /** A contact row's key in a sync: its name and the number's digits and "+". */
+    private fun contactKey(name: String, number: String) = "$name|${number.replace(Regex("[^0-9+]"), "")}"
 
     private const val RAW_CONTACT_TS = "contact_last_updated_timestamp"
 }
