@@ -26,9 +26,8 @@ class HonuSipConnectionService : ConnectionService() {
     override fun onCreateOutgoingConnection(handle: PhoneAccountHandle?, request: ConnectionRequest): Connection {
         val number = request.address?.schemeSpecificPart ?: ""
         val s = SipAccount.load(this)
-        val server = if (s.port != 5060) "${s.server}:${s.port}" else s.server
         val connection = SipConnection(this, request.address).apply { setDialing() }
-        SipEngine.makeCall("sip:$number@$server")
+        SipEngine.makeCall("sip:$number@${SipEngine.serverWithPort(s.server, s.port)}")
         return connection
     }
 

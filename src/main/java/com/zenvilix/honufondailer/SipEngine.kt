@@ -334,6 +334,9 @@ object SipEngine {
         networkCallback = callback
     }
 
+    /** The SIP server's host part: the port is named only when it isn't SIP's default 5060. */
+    internal fun serverWithPort(server: String, port: Int) = if (port != 5060) "$server:$port" else server
+
     private fun registerInternal(server: String, port: Int, username: String, password: String) {
         if (!started) startInternal()
         if (endpoint == null) return
@@ -344,7 +347,7 @@ object SipEngine {
 
         _regState.value = State.Registering
 
-        val serverWithPort = if (port != 5060) "$server:$port" else server
+        val serverWithPort = serverWithPort(server, port)
         CrashReporter.log("SIP", "register: $username@$serverWithPort (thread=${Thread.currentThread().name})")
 
         val cfg = AccountConfig().apply {
