@@ -47,7 +47,10 @@ class MainActivity : AppCompatActivity() {
     /** One SMS or MMS message; type is the SMS type / MMS box (1 = received, 2 = sent). */
     data class SmsMsg(val threadId: Long, val address: String, val body: String, val date: Long, val type: Int, val read: Boolean)
     /** One conversation; msgs are newest first. */
-    data class ThreadRowData(val threadId: Long, val address: String, val msgs: List<SmsMsg>)
+    data class ThreadRowData(val threadId: Long, val address: String, val msgs: List<SmsMsg>) {
+        /** The thread holds a received message that is not read yet. */
+        val hasUnread get() = msgs.any { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }
+    }
 
     val dialedNumber = StringBuilder()
     var numberDisplay: TextView? = null
@@ -230,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         smsList.removeAllViews()
         for ((t, info) in rows) {
             val last = t.msgs.first()
-            val unread = t.msgs.any { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }
+            val unread = t.hasUnread
             val text = column(
                 label(info.name ?: t.address, 16f, WHITE).apply { if (unread) setTypeface(null, Typeface.BOLD) },
                 label(last.body, 14f, if (unread) WHITE else DIM).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END },

@@ -1,7 +1,5 @@
 package com.zenvilix.honufondailer
 
-import android.provider.Telephony
-
 class UnreadFirstComparator(private val baseComparator: Comparator<MainActivity.ThreadRowData>) : Comparator<MainActivity.ThreadRowData> {
     public override fun compare(t1: MainActivity.ThreadRowData, t2: MainActivity.ThreadRowData): Int {
         // The base order decides; the unread check only breaks ties.
@@ -10,12 +8,12 @@ class UnreadFirstComparator(private val baseComparator: Comparator<MainActivity.
             return primary
         }
         // Threads holding an unread incoming message come first
-        val t2Unread: Boolean = t2.msgs.any { msg -> (msg.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !msg.read) }
+        val t2Unread: Boolean = t2.hasUnread
         // compareValues ranks false below true, so with t2 unread and t1 not it returns 1 and t1
         // sorts later.
         return compareValues(
             t2Unread,
-            t1.msgs.any { msg -> (msg.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !msg.read) }
+            t1.hasUnread
         )
     }
 }
